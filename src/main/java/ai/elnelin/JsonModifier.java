@@ -126,11 +126,9 @@ public class JsonModifier {
               List<Object> jsonObjects = jsonContext.read(objectSelector);
               if (jsonObjects != null) {
                 for (Object jsonObject : jsonObjects) {
-                  // Each matched object is edited on its own, then written back through the same
-                  // selector. The write goes to every path that selector matches.
+                  // Each matched object is edited in place: the context wraps the object itself.
                   DocumentContext objectContext = JsonPath.using(conf).parse(jsonObject);
                   objectContext.set(attributeSelector, newValue);
-                  jsonContext.set(objectSelector, objectContext.json());
                 }
               }
             }
@@ -164,7 +162,6 @@ public class JsonModifier {
                     // Put at the root adds the key, or replaces it if present.
                     objectContext.put("$", entry2.getKey(), entry2.getValue());
                   }
-                  jsonContext.set(objectSelector, objectContext.json());
                 }
               }
             }
@@ -210,7 +207,6 @@ public class JsonModifier {
               for (Map.Entry<String, Object> entryA : newValueMapSubst.entrySet()) {
                 analyticsObjectContext.put("$", entryA.getKey(), entryA.getValue());
               }
-              jsonContext.set(analyticsSelector, analyticsObjectContext.json());
             }
           }
         }

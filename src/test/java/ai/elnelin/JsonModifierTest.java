@@ -42,6 +42,24 @@ public class JsonModifierTest {
   }
 
   @Test
+  public void modifyEditsEachObjectThatASelectorMatchesOnItsOwn() {
+    String source = "{\"page\": {\"cards\": [{\"title\": \"A\", \"price\": 1}, {\"title\": \"B\", \"price\": 2}]}}";
+    String allocation = "[{\"ordinal\": 3, \"group_id\": \"g1\", \"uid\": \"u\", \"cid\": \"c\", \"eid\": \"e\","
+        + " \"genome\": {\"appPages\": {\"homePage\": {\"cards\": {\"selector\": \"$.page.cards[*]\","
+        + "  \"actions\": {\"update\": [{\"selector\": \"$.price\", \"value\": \"${ordinal}\"}],"
+        + "               \"insert\": [{\"value\": {\"badge\": \"new\"}}]},"
+        + "  \"analytics-selector\": \"$.page.cards[*]\"}}}}}]";
+
+    DocumentContext result = JsonPath.parse(JsonModifier.modify(source, allocation, "homePage", "prod"));
+
+    assertEquals(List.of("A", "B"), result.read("$.page.cards[*].title"));
+    assertEquals(List.of("3", "3"), result.read("$.page.cards[*].price"));
+    assertEquals(List.of("new", "new"), result.read("$.page.cards[*].badge"));
+    assertEquals(List.of("Combination_3:g1", "Combination_3:g1"),
+        result.read("$.page.cards[*]['vzdl.target.multivariantTest']"));
+  }
+
+  @Test
   public void modifyReturnsTheSourceWhenNoAllocationCarriesTheExperiment() {
     assertSame(SOURCE, JsonModifier.modify(SOURCE, ALLOCATION, "searchPage", "prod"));
   }
