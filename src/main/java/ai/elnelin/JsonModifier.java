@@ -237,7 +237,7 @@ public class JsonModifier {
     for (Map.Entry<String, Object> entry : values.entrySet()) {
       String placeholder = String.format("${%s}", entry.getKey());
       // String.replace is literal, so keys are not treated as regular expressions.
-      result = result.replace(placeholder, entry.getValue().toString());
+      result = result.replace(placeholder, String.valueOf(entry.getValue()));
     }
     return result;
   }

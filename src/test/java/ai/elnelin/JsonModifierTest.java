@@ -60,6 +60,17 @@ public class JsonModifierTest {
   }
 
   @Test
+  public void modifyRunsWhenTheAllocationLacksIdsAndTheEnvironmentIsNull() {
+    String allocation = "[{\"ordinal\": 3, \"genome\": {\"appPages\": {\"homePage\": {\"banner\": {"
+        + "  \"selector\": \"$.page.banner\","
+        + "  \"actions\": {\"update\": [{\"selector\": \"$.title\", \"value\": \"Combination ${ordinal}\"}]}}}}}}]";
+
+    DocumentContext result = JsonPath.parse(JsonModifier.modify(SOURCE, allocation, "homePage", null));
+
+    assertEquals("Combination 3", result.read("$.page.banner.title"));
+  }
+
+  @Test
   public void modifyReturnsTheSourceWhenNoAllocationCarriesTheExperiment() {
     assertSame(SOURCE, JsonModifier.modify(SOURCE, ALLOCATION, "searchPage", "prod"));
   }
