@@ -41,14 +41,14 @@ public class JsonModifier {
             .addOptions(Option.SUPPRESS_EXCEPTIONS, Option.ALWAYS_RETURN_LIST);
 
     DocumentContext jsonContext = JsonPath.using(conf).parse(sourceJson);
-    DocumentContext jsonContext2 = JsonPath.using(conf).parse(elnelinAllocationResponseJson);
+    DocumentContext allocationContext = JsonPath.using(conf).parse(elnelinAllocationResponseJson);
 
     // The experiment name is pasted into the filter as it stands, so it has to be a plain property
     // key for the path to parse.
     String selector = "$.[?(@.genome.appPages." + experimentName + ")]"; // Define your JSONPath expression
 
     // Apply the selector to get the experiment objects that contain the named app page
-    List<Map<String, Object>> experiments = (List<Map<String, Object>>) jsonContext2.read(selector);
+    List<Map<String, Object>> experiments = (List<Map<String, Object>>) allocationContext.read(selector);
 
     if (experiments.isEmpty()) {
       return sourceJson;
@@ -89,7 +89,7 @@ public class JsonModifier {
 
 
     // Apply the update/insert actions and analytics nodes of each app page entry
-    List<Map<String, Object>> experimentNameAppPage = jsonContext2.read("$..genome.appPages." + experimentName);
+    List<Map<String, Object>> experimentNameAppPage = allocationContext.read("$..genome.appPages." + experimentName);
 
     for (Map<String, Object> experimentObject : experimentNameAppPage) {
       for (Map.Entry<String, Object> entry : experimentObject.entrySet()) {
@@ -158,9 +158,9 @@ public class JsonModifier {
               if (jsonObjects != null) {
                 for (Object jsonObject : jsonObjects) {
                   DocumentContext objectContext = JsonPath.using(conf).parse(jsonObject);
-                  for (Map.Entry<String, Object> entry2 : newValueMap.entrySet()) {
+                  for (Map.Entry<String, Object> insertEntry : newValueMap.entrySet()) {
                     // Put at the root adds the key, or replaces it if present.
-                    objectContext.put("$", entry2.getKey(), entry2.getValue());
+                    objectContext.put("$", insertEntry.getKey(), insertEntry.getValue());
                   }
                 }
               }
@@ -204,8 +204,8 @@ public class JsonModifier {
           if (jsonObjects != null) {
             for (Object jsonObject : jsonObjects) {
               DocumentContext analyticsObjectContext = JsonPath.using(conf).parse(jsonObject);
-              for (Map.Entry<String, Object> entryA : newValueMapSubst.entrySet()) {
-                analyticsObjectContext.put("$", entryA.getKey(), entryA.getValue());
+              for (Map.Entry<String, Object> analyticsEntry : newValueMapSubst.entrySet()) {
+                analyticsObjectContext.put("$", analyticsEntry.getKey(), analyticsEntry.getValue());
               }
             }
           }
