@@ -36,7 +36,7 @@ public class JsonModifier {
    */
   public static String modify(String sourceJson, String elnelinAllocationResponseJson, String experimentName, String elnelinEnv) {
     // Suppressed exceptions make a path that finds nothing return an empty result instead of
-    // throwing. Every read is returned as a list, which is why the reads below cast to List.
+    // throwing. Every read is returned as a list, which is why the reads below are taken as lists.
     Configuration conf = Configuration.defaultConfiguration()
             .addOptions(Option.SUPPRESS_EXCEPTIONS, Option.ALWAYS_RETURN_LIST);
 
@@ -48,7 +48,7 @@ public class JsonModifier {
     String selector = "$.[?(@.genome.appPages." + experimentName + ")]"; // Define your JSONPath expression
 
     // Apply the selector to get the experiment objects that contain the named app page
-    List<Map<String, Object>> experiments = (List<Map<String, Object>>) allocationContext.read(selector);
+    List<Map<String, Object>> experiments = allocationContext.read(selector);
 
     if (experiments.isEmpty()) {
       return sourceJson;
@@ -139,8 +139,6 @@ public class JsonModifier {
 
           if (inserts != null) {
             for (Map<String, Object> insert : inserts) {
-              Object newValue = insert.get("value");
-
               /* Log globalValues */
               for (Map.Entry<String, Object> gv : globalValues.entrySet()) {
                 String key = gv.getKey();
@@ -150,7 +148,7 @@ public class JsonModifier {
 
               // An insert value must be a JSON object; its keys become keys of each matched
               // object.
-              Map<String, Object> newValueMap = (Map<String, Object>) newValue;
+              Map<String, Object> newValueMap = (Map<String, Object>) insert.get("value");
               // This rewrites the allocation's own value map in place.
               newValueMap = interpolateNested(newValueMap, globalValues);
 
@@ -188,10 +186,9 @@ public class JsonModifier {
         Map<String, Object> analysisNodesToAdd = JsonPath.parse(analysisNodesToAddString)
                 .read("$"); // This reads from the root
 
-        Map<String, Object> newValueMapSubst = analysisNodesToAdd;
         // The template map is parsed fresh for every entry, so interpolating it in place never
         // leaks values into another entry.
-        newValueMapSubst = interpolateNested(newValueMapSubst, globalValues);
+        Map<String, Object> newValueMapSubst = interpolateNested(analysisNodesToAdd, globalValues);
 
         // get analytics selector
         String analyticsSelector = (String) item.get("analytics-selector");
@@ -215,10 +212,7 @@ public class JsonModifier {
 
 
     // Convert the updated JSON back to a string
-    String modifiedJson = jsonContext.jsonString();
-
-    // Return the modified source JSON string
-    return modifiedJson;
+    return jsonContext.jsonString();
   }
 
   /**
