@@ -58,7 +58,7 @@ public class JsonModifier {
     // are used for interpolation.
     Map<String, Object> experiment = experiments.get(0); // Only the first matching experiment is used
 
-    // The allocation must carry an integer "ordinal", because line 59 dereferences it.
+    // The allocation must carry an integer "ordinal", because it is dereferenced below.
     Integer ordinalInt = (Integer) experiment.get("ordinal");
     String groupId = (String) experiment.get("group_id");
 
